@@ -44,7 +44,7 @@ public class softvis13_eclipse extends PApplet {
     size (1000, 800);    
     noStroke();
     
-    boolean local = false;
+    boolean local = Boolean.getBoolean("local");
     String mysqlHost;
     String mysqlDatabase;
     String mysqlUser;
