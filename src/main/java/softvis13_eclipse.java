@@ -419,6 +419,7 @@ public static void main(String[] args) {
           currentElement.reduce();
         }
         currentElement.draw();
+        previousElement = currentElement;
       }
       Enumeration allConnections = connections.elements();
       while (allConnections.hasMoreElements()) {

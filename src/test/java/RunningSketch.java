@@ -19,7 +19,7 @@ class RunningSketch {
 
   RunningSketch() throws Exception {
     PApplet.runSketch(new String[] { "softvis13_eclipse" }, sketch);
-    frames(5);
+    frames(40);
   }
 
   /** Waits until the sketch has drawn n more frames. */
@@ -46,6 +46,18 @@ class RunningSketch {
 
   void click(softvis13_eclipse.Element _element) throws Exception {
     click(_element.x(), _element.t() + _element.h() / 2);
+  }
+
+  /**
+   * Stops the loop after one more whole frame, so that the states that a frame sets and resets
+   * while it draws can be read as that frame left them.
+   */
+  void holdAfterOneFrame() throws Exception {
+    sketch.noLoop();
+    Thread.sleep(200);
+    int drawn = sketch.frameCount;
+    sketch.redraw();
+    while (sketch.frameCount == drawn) Thread.sleep(10);
   }
 
   void press(char key, int keyCode) throws Exception {

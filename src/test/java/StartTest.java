@@ -12,7 +12,7 @@ public class StartTest {
   private static final int[][] PACKAGES = { { 1, 50 }, { 2, 163 }, { 3, 60 }, { 4, 3 } };
 
   @Test
-  public void setupShowsTheTopLevelPackagesOnLevelZero() throws Exception {
+  public void setupStacksTheTopLevelPackagesOnLevelZero() throws Exception {
     RunningSketch running = new RunningSketch();
     try {
       assertEquals(1, running.levelCount());
@@ -25,6 +25,13 @@ public class StartTest {
         assertEquals(1, RunningSketch.visible(p[0]));
       }
       assertEquals(754f / 276, running.sketch.pixelsPerLoc, 1e-6);
+      // After the first frames each package stands one pixel below the one above it.
+      softvis13_eclipse.Element above = null;
+      for (Object element : running.elements(0)) {
+        softvis13_eclipse.Element current = (softvis13_eclipse.Element) element;
+        assertEquals(above == null ? 20 : above.b() + 1, current.t(), 0);
+        above = current;
+      }
     } finally {
       running.close();
     }
