@@ -58,47 +58,36 @@ public class MySQL {
   }
 
   public boolean next() {
-    try {
-      return result != null && result.next();
-    } catch (SQLException e) {
-      report(e);
-      return false;
-    }
+    return read(row -> row != null && row.next(), false);
   }
 
   public int getInt(int _column) {
-    try {
-      return result.getInt(_column);
-    } catch (SQLException e) {
-      report(e);
-      return 0;
-    }
+    return read(row -> row.getInt(_column), 0);
   }
 
   public int getInt(String _label) {
-    try {
-      return result.getInt(_label);
-    } catch (SQLException e) {
-      report(e);
-      return 0;
-    }
+    return read(row -> row.getInt(_label), 0);
   }
 
   public String getString(String _label) {
-    try {
-      return result.getString(_label);
-    } catch (SQLException e) {
-      report(e);
-      return null;
-    }
+    return read(row -> row.getString(_label), null);
   }
 
   public Object getObject(String _label) {
+    return read(row -> row.getObject(_label), null);
+  }
+
+  private interface Reader<T> {
+    T from(ResultSet _row) throws SQLException;
+  }
+
+  /** Reads from the current row; on a failure it reports and gives otherwise. */
+  private <T> T read(Reader<T> _reader, T _otherwise) {
     try {
-      return result.getObject(_label);
+      return _reader.from(result);
     } catch (SQLException e) {
       report(e);
-      return null;
+      return _otherwise;
     }
   }
 
