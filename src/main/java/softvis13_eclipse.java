@@ -449,6 +449,8 @@ public static void main(String[] args) {
         Element currentElement = (Element) allElements.nextElement();
         db.setVisible(currentElement.id(), true);
       }
+      // As in setActiveElement, the calls on all levels follow the rows that are visible now.
+      levelController.setAllConnectedElements();
     }
 
     public void setActiveElement(Element _element)
@@ -1805,23 +1807,22 @@ public int nextVisible( int _id )
   int returnData = 0;   
   boolean stop = false;
   int inserted_id = _id;
-  // Walks up the parent chain until it reaches a row with visible = 1 and returns that row's id. A
-  // row whose parent_id is null ends the walk with 666, even when that row is visible, so
-  // top-level rows are never returned. Callers treat 666 as "no visible ancestor".
+  // Walks up the parent chain until it reaches a row with visible = 1 and returns that row's id. An
+  // invisible row whose parent_id is null ends the walk with 666. Callers treat 666 as "no visible
+  // ancestor".
   while (stop == false) {
     db2.query("select * from elements e where e.id = " + inserted_id);
     db2.next();
     Object columnData = db2.getObject("parent_id");
     int _visibleId = db2.getInt ("id");
     int visibleStatus = db2.getInt ("visible");        
-    if (columnData != null) {
-      int parentId = Integer.parseInt(columnData.toString());
+    if (columnData != null || visibleStatus == 1) {
       if (visibleStatus == 1) {
         returnData = _visibleId;
         stop = true;
       } 
       else {
-        inserted_id = parentId;
+        inserted_id = Integer.parseInt(columnData.toString());
       }
     } else {
       println("Error in nextVisible: parent_ID ist null im Element " +_visibleId+ " !!!");

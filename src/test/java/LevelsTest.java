@@ -40,11 +40,12 @@ public class LevelsTest {
     assertEquals(1, RunningSketch.visible(21));
     // OrderService calls Billing.charge and Billing.refund: merged into one curve of 2 calls.
     assertEquals(2, strength(running.element(1, 20), 21));
-    // Two methods of shop.web call OrderService.placeOrder; its calls into shop.model, whose
-    // children aren't shown, draw no curve.
+    // Two methods of shop.web call OrderService.placeOrder; its three calls into shop.model,
+    // whose children aren't shown, end at the package.
     softvis13_eclipse.Element web = running.element(0, 3);
     assertEquals(2, strength(web, 20));
-    assertEquals(1, web.outgoingCalls().length);
+    assertEquals(3, strength(web, 1));
+    assertEquals(2, web.outgoingCalls().length);
 
     running.click(running.element(1, 20));
     assertEquals(3, running.levelCount());

@@ -32,6 +32,9 @@ public class StartTest {
         assertEquals(above == null ? 20 : above.b() + 1, current.t(), 0);
         above = current;
       }
+      // The calls between the packages are drawn from the start: shop.web calls shop.service and
+      // shop.model.
+      assertEquals(2, running.element(0, 3).outgoingCalls().length);
     } finally {
       running.close();
     }
