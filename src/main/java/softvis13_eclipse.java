@@ -208,8 +208,12 @@ public static void main(String[] args) {
       // throws on an empty list.
       if (levels.size() > 1)
       {
+        // The element that opened this level is deselected, so a click on it opens the level
+        // again. The remaining levels' calls are rebuilt, as the closed elements are invisible now.
+        lastLevel.activeElement.deselect();
         lastLevel.clear();
         levels.remove(lastLevel);
+        setAllConnectedElements();
       }
     }
 

@@ -74,11 +74,19 @@ public class LevelsTest {
     running.press((char) PApplet.CODED, PApplet.LEFT);
     assertEquals(1, running.levelCount());
     assertEquals(0, RunningSketch.visible(20));
-    assertTrue(running.element(0, 2).selected());
+    // The calls into the closed classes end at their package again.
+    softvis13_eclipse.Element web = running.element(0, 3);
+    assertEquals(0, strength(web, 20));
+    assertEquals(2, strength(web, 2));
+    // The package that opened the level is deselected with it: a click opens the level again.
+    assertFalse(running.element(0, 2).selected());
+    running.frames(40);
+    running.click(running.element(0, 2));
+    assertEquals(2, running.levelCount());
 
     running.press((char) PApplet.CODED, PApplet.LEFT);
+    running.press((char) PApplet.CODED, PApplet.LEFT);
     assertEquals(1, running.levelCount());
-    assertFalse(running.element(0, 2).selected());
     assertEquals(1, RunningSketch.visible(2));
   }
 
