@@ -1820,14 +1820,12 @@ public int nextVisible( int _id )
     Object columnData = db2.getObject("parent_id");
     int _visibleId = db2.getInt ("id");
     int visibleStatus = db2.getInt ("visible");        
-    if (columnData != null || visibleStatus == 1) {
-      if (visibleStatus == 1) {
-        returnData = _visibleId;
-        stop = true;
-      } 
-      else {
-        inserted_id = Integer.parseInt(columnData.toString());
-      }
+    if (visibleStatus == 1) {
+      returnData = _visibleId;
+      stop = true;
+    } 
+    else if (columnData != null) {
+      inserted_id = Integer.parseInt(columnData.toString());
     } else {
       println("Error in nextVisible: parent_ID ist null im Element " +_visibleId+ " !!!");
       return 666;
