@@ -17,7 +17,7 @@ public class softvis13_eclipse extends PApplet {
   float pixelsPerLoc;
 
   DB db;
-  MySQL mysqlConnection;;
+  MySQL mysqlConnection;
   MySQL mysqlConnection2;
   
   LevelController levelController = new LevelController();
@@ -115,7 +115,7 @@ public class softvis13_eclipse extends PApplet {
     univers18 = createFont("Univers", 18);
     universBold = createFont("Univers-Bold", 36); 
     textFont(univers25, 25);
-    hint(2);
+    hint(DISABLE_DEPTH_TEST);
   }
 
   public void draw() {
@@ -471,7 +471,7 @@ public static void main(String[] args) {
         containedElement.setDefaultPosition(_element.x(),_element.y()+_element.h()/2);
         // loc / 10 is integer division before ceil, so ceil has no effect. For example, loc 57
         // gives 5 + 10 = 15, and every child is at least 10 pixels tall.
-        containedElement.setDefaultSize(30,softvis13_eclipse.ceil(containedElement.loc()/10)+10);
+        containedElement.setDefaultSize(30,ceil(containedElement.loc()/10)+10);
         containedElements.add(containedElement);
         db.setVisible(containedElement.id(), true);
       }
@@ -494,7 +494,7 @@ public static void main(String[] args) {
           int callCount = Integer.parseInt((String) element.get(5));
           // The target is looked up on all levels, lowest depth first. It is null when no level
           // contains that id, and newConnection then drops the call.
-          Element toElement = (Element) levelController.getElement(toElementId);
+          Element toElement = levelController.getElement(toElementId);
           newConnection(fromElement, toElement, callCount);
         }
       }
