@@ -296,7 +296,6 @@ public static void main(String[] args) {
         }
         currentLevel.setWidth(levelWidth);
         currentLevel.setL(levelLeft);
-        currentLevel.setWidth(levelWidth);
         if (currentLevel.mouseOver() || l == levels.size()-1)
         {
           currentLevel.activate();
@@ -1209,7 +1208,6 @@ public static void main(String[] args) {
       text("Lines of Code: ", 0, 59);
       text(loc, 75, 59);
       popMatrix();
-      return;
     }
 
     public void drawShadow()
@@ -1736,7 +1734,6 @@ public Hashtable getVisibleCalls( int _id )
           // become one entry: id 4, anzahl 5.
           if (elementData.containsKey(Integer.toString(visibleVatherId))) {
             println("VCalls: " + visibleCaller + " ist in " + visibleVatherId + " enthalten");    
-            int tempCount = 0;
             int addCount = (Integer.parseInt((String) ((Hashtable)elementData.get(Integer.toString(visibleVatherId))).get("anzahl")) + visibleCount);
             println ("Anzahl: " + addCount );
             visibleCallsVector.put("id", Integer.toString(visibleVatherId));
@@ -1858,12 +1855,10 @@ public Hashtable getCalls( int _id )
     
     db.query("select * from elements e where e.id = " + _id);
     db.next();
-    int id             = db.getInt    ("id");
     String type             = db.getString    ("type");
     String name         = db.getString    ("name");
     int loc             = db.getInt    ("loc");
     int children_count  = db.getInt    ("children_count");
-    int package_id      = db.getInt    ("package_id");
     
     int anzahl = 0;        // Anzahl der Aufrufe
     int e_id = 0;           // speichert temporär ein Element das auf das selektierte Element verweisst
@@ -1905,8 +1900,6 @@ public Hashtable getCalls( int _id )
                  "and r.parent_id is not null and r.package_id is not null and r.name not like '" + nameLiteral + "%' group by r.id");
             }
       
-        boolean stop = false;
-        int count = 0;
         while (db.next()) {
          Object columnData = db.getObject("e_id");
          System.out.println("ID: " + columnData);
@@ -1914,7 +1907,6 @@ public Hashtable getCalls( int _id )
             // A null e_id ends reading of the result.
             if (columnData != null) {
                 e_id = Integer.parseInt(columnData.toString());
-                count += 1;
                 anzahl = db.getInt  ("Anzahl");
                 System.out.println("Anzahl: " + anzahl);
                 callingElement.addElement(Integer.toString(e_id));
@@ -1922,7 +1914,6 @@ public Hashtable getCalls( int _id )
                 elementData.put(Integer.toString(e_id),callingElement);
             } else {
               System.out.println(columnData + "is null");
-              stop = true;
               break;
             }
         }
