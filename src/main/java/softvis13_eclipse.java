@@ -460,8 +460,8 @@ public static void main(String[] args) {
     {
       clear();
       activeElement = _element;
-      Hashtable getContainedElements = db.getContainedElements(activeElement.id());
-      Enumeration containedElementsEnum = getContainedElements.elements();
+      Hashtable containedElementsData = db.getContainedElements(activeElement.id());
+      Enumeration containedElementsEnum = containedElementsData.elements();
       while (containedElementsEnum.hasMoreElements()) {
         Vector element = (Vector) containedElementsEnum.nextElement();
         Element containedElement = new Element(element, depth);
@@ -483,8 +483,8 @@ public static void main(String[] args) {
       Enumeration allElements = containedElements.elements();
       while (allElements.hasMoreElements()) {
         Element fromElement = (Element) allElements.nextElement();
-        Hashtable getVisibleCalls = db.getVisibleCalls(fromElement.id());
-        Enumeration visibleCallsEnum = getVisibleCalls.elements();
+        Hashtable visibleCalls = db.getVisibleCalls(fromElement.id());
+        Enumeration visibleCallsEnum = visibleCalls.elements();
         while (visibleCallsEnum.hasMoreElements()) {
           Vector element = (Vector) visibleCallsEnum.nextElement();
           println(element);
@@ -1724,26 +1724,26 @@ public Hashtable getVisibleCalls( int _id )
     db.query("select w.id, t.anzahl, w.name from elements w, ( select c.to_id, count(*) as anzahl from   elements e, calls c where  e.id = c.from_id and e.name like '" + elementNameLiteral + "%' group by c.to_id) t where w.id = t.to_id and w.name not like '" + elementNameLiteral + "%' and w.name not like 'java%' and w.parent_id is not null");
     
       while (db.next()) {
-        int visibleCaller = db.getInt   ("w.id");
+        int calleeId = db.getInt   ("w.id");
         int visibleCount = db.getInt  ("t.anzahl");
-        int visibleVatherId = nextVisible(visibleCaller);
-        if ( visibleVatherId != 666) { // NullPointerCollisionAvoidance
+        int visibleAncestorId = nextVisible(calleeId);
+        if ( visibleAncestorId != 666) { // NullPointerCollisionAvoidance
           Hashtable visibleCallsVector = new Hashtable();
           // Several callees can share one visible ancestor, so counts are merged per ancestor id.
           // For example, callees 10 (3 calls) and 11 (2 calls), both under visible element 4,
           // become one entry: id 4, anzahl 5.
-          if (elementData.containsKey(Integer.toString(visibleVatherId))) {
-            println("VCalls: " + visibleCaller + " ist in " + visibleVatherId + " enthalten");    
-            int addCount = (Integer.parseInt((String) ((Hashtable)elementData.get(Integer.toString(visibleVatherId))).get("anzahl")) + visibleCount);
+          if (elementData.containsKey(Integer.toString(visibleAncestorId))) {
+            println("VCalls: " + calleeId + " ist in " + visibleAncestorId + " enthalten");    
+            int addCount = (Integer.parseInt((String) ((Hashtable)elementData.get(Integer.toString(visibleAncestorId))).get("anzahl")) + visibleCount);
             println ("Anzahl: " + addCount );
-            visibleCallsVector.put("id", Integer.toString(visibleVatherId));
+            visibleCallsVector.put("id", Integer.toString(visibleAncestorId));
             visibleCallsVector.put("anzahl", Integer.toString(addCount));
-            elementData.put(Integer.toString(visibleVatherId),visibleCallsVector);
+            elementData.put(Integer.toString(visibleAncestorId),visibleCallsVector);
           }
           else {
-            visibleCallsVector.put("id", Integer.toString(visibleVatherId));
+            visibleCallsVector.put("id", Integer.toString(visibleAncestorId));
             visibleCallsVector.put("anzahl", Integer.toString(visibleCount));
-            elementData.put(Integer.toString(visibleVatherId),visibleCallsVector);
+            elementData.put(Integer.toString(visibleAncestorId),visibleCallsVector);
           }
         }
       }
@@ -1792,9 +1792,9 @@ public boolean visibleCheck( int _id )
   boolean returnData = false;
   db.query("select * from elements e where e.id = " + _id);
   db.next();
-  int Visible = db.getInt ("visible");
+  int visible = db.getInt ("visible");
   // Returns true when the row's visible column is not 1.
-  if (Visible == 1) {
+  if (visible == 1) {
     returnData = false;
   } else {
     returnData = true;
@@ -1815,16 +1815,16 @@ public int nextVisible( int _id )
     db2.query("select * from elements e where e.id = " + inserted_id);
     db2.next();
     Object columnData = db2.getObject("parent_id");
-    int _visibleId = db2.getInt ("id");
+    int rowId = db2.getInt ("id");
     int visibleStatus = db2.getInt ("visible");        
     if (visibleStatus == 1) {
-      returnData = _visibleId;
+      returnData = rowId;
       stop = true;
     } 
     else if (columnData != null) {
       inserted_id = Integer.parseInt(columnData.toString());
     } else {
-      println("Error in nextVisible: parent_ID ist null im Element " +_visibleId+ " !!!");
+      println("Error in nextVisible: parent_ID ist null im Element " +rowId+ " !!!");
       return 666;
     }
   }
