@@ -1867,7 +1867,7 @@ public Hashtable getCalls( int _id )
       String nameLiteral = escapeLiteral(name);
 
       
-      // db.query or Paket:
+      // db.query for Paket:
       if(type.equalsIgnoreCase("Package")) {
           System.out.println("Package-Query");
           db.query("select r.package_id as e_id, count(*) as Anzahl\t" +
@@ -1878,7 +1878,7 @@ public Hashtable getCalls( int _id )
                  "and r.parent_id is not null and r.package_id is not null and r.name not like '" + nameLiteral + "%' group by r.package_id");
            }
       
-      // db.query or Klasse:
+      // db.query for Klasse:
       if(type.equalsIgnoreCase("Class")) {
           System.out.println("Class-Query");
           db.query("select r.parent_id as e_id, count(*) as Anzahl\t" +
@@ -1889,7 +1889,7 @@ public Hashtable getCalls( int _id )
                  "and r.parent_id is not null and r.package_id is not null and r.name not like '" + nameLiteral + "%' group by r.parent_id");
             }
       
-      // db.query or Methode:
+      // db.query for Methode:
       if(type.equalsIgnoreCase("Method")) {
           System.out.println("Method-Query");
           db.query("select r.id as e_id, count(*) as Anzahl\t" +
